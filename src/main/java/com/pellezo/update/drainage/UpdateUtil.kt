@@ -35,6 +35,11 @@ class UpdateUtil {
     }
 
     /**
+     * The address that getConfig asks, BASE_URL unless an app or a test points it elsewhere.
+     */
+    var baseUrl = BASE_URL
+
+    /**
      * 初始化
      *
      * @param context Application
@@ -52,7 +57,7 @@ class UpdateUtil {
         val spUtil = UpdateSpUtil(context)
         try {
             // Sends the installed version code, or -1 when it cannot be read.
-            val getUrl = "${BASE_URL}&pkgName=${context.packageName}&version=${getAppVersionCode(context)}"
+            val getUrl = "${baseUrl}&pkgName=${context.packageName}&version=${getAppVersionCode(context)}"
             // The try covers only building and enqueuing the request. Parse errors in the callback
             // happen later on an OkHttp thread, outside it.
             HttpUtil.mInstance.get(getUrl, object : Callback {
