@@ -21,6 +21,7 @@ import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 @SuppressLint("UseCompatLoadingForDrawables")
@@ -58,8 +59,8 @@ class UpdateUtil {
         try {
             // Sends the installed version code, or -1 when it cannot be read.
             val getUrl = "${baseUrl}&pkgName=${context.packageName}&version=${getAppVersionCode(context)}"
-            // The try covers only building and enqueuing the request. Parse errors in the callback
-            // happen later on an OkHttp thread, outside it.
+            // The try covers only building and enqueuing the request. The callback runs later on an
+            // OkHttp thread and catches its own parse errors.
             HttpUtil.mInstance.get(getUrl, object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     Log.d("ocean", "onFailure->${e}")
@@ -67,12 +68,17 @@ class UpdateUtil {
 
                 override fun onResponse(call: Call, response: Response) {
                     Log.d("ocean", "onResponse->${response}")
-                    // Non-2xx responses and any status other than "Success" leave the stored
-                    // values unchanged.
+                    // Non-2xx responses, a body that is not JSON and any status other than
+                    // "Success" leave the stored values unchanged.
                     if (response.isSuccessful) {// 判断是否请求成功
                         val responseData = response.body!!.string() //请求的字符串数据
                         Log.d("ocean", "responseData->${responseData}")
-                        val jsonObject = JSONObject(responseData)
+                        val jsonObject = try {
+                            JSONObject(responseData)
+                        } catch (e: JSONException) {
+                            Log.d("ocean", "onResponse->${e}")
+                            return
+                        }
                         val status = jsonObject.optString("status")
                         if (status == "Success") {
                             val dataJSONObject = jsonObject.optJSONObject("data")
@@ -108,6 +114,8 @@ class UpdateUtil {
                                 }
                             }
                         }
+                    } else {
+                        response.close()
                     }
                 }
             })

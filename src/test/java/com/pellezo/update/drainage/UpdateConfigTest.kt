@@ -2,6 +2,8 @@ package com.pellezo.update.drainage
 
 import android.app.Activity
 import android.widget.TextView
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -81,5 +83,23 @@ class UpdateConfigTest {
         assertEquals(3, sp.version)
         assertTrue(sp.showUpdateDialog)
         assertFalse(sp.showUpdateDialogCompulsory)
+    }
+
+    @Test
+    fun `a 2xx answer that is not JSON is dropped without an uncaught exception`() {
+        val uncaught = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        sp.version = 3
+        MockWebServer().use { web ->
+            web.enqueue(MockResponse().setBody("<html>Bad gateway</html>"))
+            UpdateUtil.instance.baseUrl = web.url("/?catalog=SubscribeUrl").toString()
+            UpdateUtil.instance.init(app)
+            await { ShadowLog.getLogsForTag("ocean").any { it.msg.startsWith("responseData->") } }
+            Thread.sleep(200)
+        }
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(emptyList<Throwable>(), uncaught)
+        assertEquals(3, sp.version)
     }
 }
