@@ -45,6 +45,12 @@ class UpdateConfigTest {
         }
     }
 
+    /** Waits until the callback has read the body, then gives it time to finish. */
+    private fun awaitAnswerHandled() {
+        await { ShadowLog.getLogsForTag("ocean").any { it.msg.startsWith("responseData->") } }
+        Thread.sleep(200)
+    }
+
     @Test
     fun `init stores the answer, type 2 sets both flags, and the dialog shows it`() {
         answer(2)
@@ -77,8 +83,7 @@ class UpdateConfigTest {
         sp.version = 3
         sp.showUpdateDialog = true
         UpdateUtil.instance.init(app) // the stub holds no entry for this package
-        await { ShadowLog.getLogsForTag("ocean").any { it.msg.startsWith("responseData->") } }
-        Thread.sleep(200)
+        awaitAnswerHandled()
         assertEquals("kept", sp.title)
         assertEquals(3, sp.version)
         assertTrue(sp.showUpdateDialog)
@@ -91,14 +96,16 @@ class UpdateConfigTest {
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
         sp.version = 3
-        MockWebServer().use { web ->
-            web.enqueue(MockResponse().setBody("<html>Bad gateway</html>"))
-            UpdateUtil.instance.baseUrl = web.url("/?catalog=SubscribeUrl").toString()
-            UpdateUtil.instance.init(app)
-            await { ShadowLog.getLogsForTag("ocean").any { it.msg.startsWith("responseData->") } }
-            Thread.sleep(200)
+        try {
+            MockWebServer().use { web ->
+                web.enqueue(MockResponse().setBody("<html>Bad gateway</html>"))
+                UpdateUtil.instance.baseUrl = web.url("/?catalog=SubscribeUrl").toString()
+                UpdateUtil.instance.init(app)
+                awaitAnswerHandled()
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
         }
-        Thread.setDefaultUncaughtExceptionHandler(handler)
         assertEquals(emptyList<Throwable>(), uncaught)
         assertEquals(3, sp.version)
     }
