@@ -21,7 +21,7 @@ class HttpUtil private constructor() {
         }
     }
 
-    private var mOkHttpClient: OkHttpClient?
+    private val mOkHttpClient: OkHttpClient
     private val mediaType: MediaType
     /**
      * All three timeouts are 60 seconds, so a stalled connect, write or read can take up to a
@@ -37,8 +37,8 @@ class HttpUtil private constructor() {
                 CONNECT_TIMEOUT,
                 TimeUnit.SECONDS
             )
-                .writeTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
-                .readTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS)
+                .writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
         mOkHttpClient = builder.build()
         mediaType = "application/json; charset=utf-8".toMediaType()
     }
@@ -47,8 +47,7 @@ class HttpUtil private constructor() {
     private fun doAsync(request: Request, callback: Callback) {
         // enqueue returns at once. The callback runs later on an OkHttp worker thread, not the
         // caller's thread, so callbacks must not touch views directly.
-        val call = mOkHttpClient!!.newCall(request)
-        call.enqueue(callback)
+        mOkHttpClient.newCall(request).enqueue(callback)
     }
 
     fun get(url: String, callback: Callback) {
