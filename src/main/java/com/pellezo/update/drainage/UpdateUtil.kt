@@ -85,17 +85,12 @@ class UpdateUtil {
                             if (dataJSONObject != null) {
                                 // optString and optInt give "" and 0 for missing keys, so a
                                 // missing field overwrites the stored value with empty or zero.
-                                val message = dataJSONObject.optString("message")
-                                spUtil.message = message
-                                val title = dataJSONObject.optString("title")
-                                spUtil.title = title
-                                val logo = dataJSONObject.optString("logo")
-                                spUtil.logo = logo
+                                spUtil.message = dataJSONObject.optString("message")
+                                spUtil.title = dataJSONObject.optString("title")
+                                spUtil.logo = dataJSONObject.optString("logo")
                                 val type = dataJSONObject.optInt("type")
-                                val url = dataJSONObject.optString("url")
-                                spUtil.url = url
-                                val version = dataJSONObject.optInt("version")
-                                spUtil.version = version
+                                spUtil.url = dataJSONObject.optString("url")
+                                spUtil.version = dataJSONObject.optInt("version")
                                 // A type other than 0, 1 or 2 keeps the previously stored dialog
                                 // flags.
                                 when (type) {
@@ -245,8 +240,7 @@ class UpdateUtil {
         builder.setView(dialogLayout)
         val dialog = builder.create()
 
-        val window = dialog.window
-        window?.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
         // Back presses and outside taps never close it; only the cancel button does.
         dialog.setCancelable(false) // 无法通过返回键关闭弹窗
